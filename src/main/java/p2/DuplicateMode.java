@@ -1,0 +1,18 @@
+package p2;
+
+public enum DuplicateMode {
+    NO_DUPLICATES(0),
+    NORMAL(1),
+    UNRESTRICTED(2);
+
+    /**
+     * The constant list is built from values(), so it follows the declaration order and the
+     * ordinals of the constants.
+     */
+    private static final A2.a_2 $ENTRIES = l1.a_2.a(values());
+    private final int intValue;
+
+    DuplicateMode(int intValue) {
+        this.intValue = intValue;
+    }
+}

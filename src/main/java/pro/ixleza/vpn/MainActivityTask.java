@@ -1,0 +1,29 @@
+package pro.ixleza.vpn;
+
+/**
+ * A Runnable that carries a text value to one of two MainActivity handlers, chosen by type.
+ */
+public final class MainActivityTask implements Runnable {
+    public final int type;
+    public final MainActivity activity;
+    public final String text;
+
+    public MainActivityTask(MainActivity mainActivity, String str, int i) {
+        this.type = i;
+        this.activity = mainActivity;
+        this.text = str;
+    }
+
+    @Override
+    public final void run() {
+        // Type 0 goes to e. Any other value, not only 1, goes to c.
+        switch (this.type) {
+            case 0:
+                MainActivity.e(this.activity, this.text);
+                return;
+            default:
+                MainActivity.c(this.activity, this.text);
+                return;
+        }
+    }
+}
