@@ -9,7 +9,8 @@ public enum DuplicateMode {
      * The constant list is built from values(), so it follows the declaration order and the
      * ordinals of the constants.
      */
-    private static final A2.a_2 $ENTRIES = l1.a_2.a(values());
+    private static final kotlin.enums.EnumEntries<DuplicateMode> $ENTRIES =
+            kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final int intValue;
 
     DuplicateMode(int intValue) {

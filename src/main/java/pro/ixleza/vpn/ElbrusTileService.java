@@ -1,7 +1,5 @@
 package pro.ixleza.vpn;
 
-import H2.i_2;
-
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.drawable.Icon;
@@ -9,7 +7,7 @@ import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
-import s1.M4;
+import kotlin.ResultKt;
 
 /**
  * Плитка в шторке Quick Settings.
@@ -34,7 +32,7 @@ public final class ElbrusTileService extends TileService {
                 Intent stop = new Intent(this, XrayVpnService.class);
                 stop.setAction("pro.ixleza.vpn.XRAY_STOP");
                 startService(stop);
-            } catch (Throwable t) { M4.a(t); }
+            } catch (Throwable t) { ResultKt.createFailure(t); }
         } else {
             // The pending request is recorded before the activity launches, so the app can pick it
             // up even if it ignores the intent extra.
@@ -72,7 +70,7 @@ public final class ElbrusTileService extends TileService {
         tile.setContentDescription(connected ? "VPN включён" : "VPN выключен");
         try {
             tile.setIcon(Icon.createWithResource(this, R.drawable.ic_qs_tile));
-        } catch (Throwable t) { M4.a(t); }
+        } catch (Throwable t) { ResultKt.createFailure(t); }
         tile.updateTile();
     }
 }

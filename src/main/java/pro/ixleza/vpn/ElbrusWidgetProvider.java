@@ -1,7 +1,5 @@
 package pro.ixleza.vpn;
 
-import H2.f_2;
-
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -10,7 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import s1.M4;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class ElbrusWidgetProvider extends AppWidgetProvider {
 
@@ -34,7 +33,7 @@ public final class ElbrusWidgetProvider extends AppWidgetProvider {
                     Intent stop = new Intent(context, XrayVpnService.class);
                     stop.setAction("pro.ixleza.vpn.XRAY_STOP");
                     context.startService(stop);
-                } catch (Throwable t) { M4.a(t); }
+                } catch (Throwable t) { ResultKt.createFailure(t); }
             } else {
                 launchConnect(context);
             }
@@ -52,7 +51,7 @@ public final class ElbrusWidgetProvider extends AppWidgetProvider {
                 Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
         );
         intent.putExtra("tile_action", "connect");
-        try { context.startActivity(intent); } catch (Throwable t) { M4.a(t); }
+        try { context.startActivity(intent); } catch (Throwable t) { ResultKt.createFailure(t); }
     }
 
     private void render(Context context, AppWidgetManager mgr, int id) {
@@ -82,7 +81,7 @@ public final class ElbrusWidgetProvider extends AppWidgetProvider {
     }
 
     public static final class Companion {
-        public Companion(f_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,10 +1,12 @@
 package pro.ixleza.vpn;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
@@ -19,23 +21,20 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import k.K_2;
-import k.r0_2;
-
 import libv2ray.CoreCallbackHandler;
 import libv2ray.CoreController;
 import libv2ray.Libv2ray;
 
-import r1.t_2;
-
-import s1.M4;
-
-import v2.d_2;
-import v2.j_2;
-
-import w2.f_2;
-import w2.o;
-import w2.r_2;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
 
@@ -73,7 +72,7 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
         super.onCreate();
         VpnBus.INSTANCE.setWidgetRefresher(() -> {
             ElbrusWidgetProvider.Companion.refresh(getApplicationContext());
-            return j_2.a;
+            return Unit.INSTANCE;
         });
     }
 
@@ -95,8 +94,8 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
                 String[] exc = intent.getStringArrayExtra(EXTRA_EXCLUDE_APPS);
                 // Absent arrays become empty lists, so establishTun can iterate without null
                 // checks.
-                List<String> include = inc != null ? f_2.d(inc) : o.I;
-                List<String> exclude = exc != null ? f_2.d(exc) : o.I;
+                List<String> include = inc != null ? ArraysKt.asList(inc) : CollectionsKt.emptyList();
+                List<String> exclude = exc != null ? ArraysKt.asList(exc) : CollectionsKt.emptyList();
                 startTunnel(cfg, ipv6, dns, include, exclude);
                 break;
             }
@@ -118,7 +117,7 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
         try {
             worker.shutdownNow();
         } catch (Throwable t) {
-            M4.a(t);
+            ResultKt.createFailure(t);
         }
         super.onDestroy();
     }
@@ -224,13 +223,13 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
             b.addAddress("fdfe:dcba:9876::1", 126);
             b.addRoute("::", 0);
         }
-        if (Build.VERSION.SDK_INT >= 29) K_2.c(b);
+        if (Build.VERSION.SDK_INT >= 29) b.setMetered(false);
         try {
             // This app's own package is excluded so the in-process Xray core's outbound sockets
             // bypass the tunnel instead of looping back into it.
             b.addDisallowedApplication(getPackageName());
         } catch (Throwable t) {
-            M4.a(t);
+            ResultKt.createFailure(t);
         }
         // A non-empty include list takes precedence, and the exclude list is then ignored. A
         // failing package is skipped individually.
@@ -239,7 +238,7 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
                 try {
                     b.addAllowedApplication(pkg);
                 } catch (Throwable t) {
-                    M4.a(t);
+                    ResultKt.createFailure(t);
                 }
             }
         } else {
@@ -247,7 +246,7 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
                 try {
                     b.addDisallowedApplication(pkg);
                 } catch (Throwable t) {
-                    M4.a(t);
+                    ResultKt.createFailure(t);
                 }
             }
         }
@@ -267,17 +266,17 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationManager nm =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                r0_2.g();
-                nm.createNotificationChannel(r0_2.b());
+                nm.createNotificationChannel(new NotificationChannel(
+                        NOTIF_CHANNEL, "IxleZa VPN", NotificationManager.IMPORTANCE_LOW));
             }
         } catch (Throwable t) {
-            M4.a(t);
+            ResultKt.createFailure(t);
         }
 
         PendingIntent contentIntent = PendingIntent.getActivity(
                 this, 0, new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_IMMUTABLE);
-        Notification notif = r0_2.a(this)
+        Notification notif = new Notification.Builder(this, NOTIF_CHANNEL)
                 .setContentTitle("IxleZa VPN")
                 .setContentText("Туннель активен")
                 .setSmallIcon(android.R.drawable.ic_lock_lock)
@@ -289,7 +288,7 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
         // used as a fallback.
         if (Build.VERSION.SDK_INT >= 34) {
             try {
-                K_2.k(this, notif);
+                startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
                 return true;
             } catch (Throwable t) {
                 recordError("startForeground(typed)", t);
@@ -309,11 +308,11 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
         try {
             StringWriter sw = new StringWriter();
             t.printStackTrace(new PrintWriter(sw));
-            t_2.b(
+            FilesKt.writeText(
                 new File(getFilesDir(), "last_error.txt"),
-                "[" + where + "] " + t + "\n" + sw);
+                "[" + where + "] " + t + "\n" + sw, Charsets.UTF_8);
         } catch (Throwable ignored) {
-            M4.a(ignored);
+            ResultKt.createFailure(ignored);
         }
     }
 
@@ -331,7 +330,7 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
         @Override
         public long onEmitStatus(long l, String s) {
             // Любой непустой вывод ядра Xray — пробрасываем в лог.
-            if (s != null && !P2.i_2.b(s)) {
+            if (s != null && !StringsKt.isBlank(s)) {
                 VpnBus.INSTANCE.publishLog(s);
             }
             return 0;
@@ -356,10 +355,10 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
         // check and the queries.
         CoreController core = controller;
         if (core == null) {
-            return r_2.b(
-                    new d_2("uplink", 0L), new d_2("downlink", 0L),
-                    new d_2("uplinkTotal", this.upTotal),
-                    new d_2("downlinkTotal", this.downTotal));
+            return MapsKt.mapOf(
+                    new Pair<>("uplink", 0L), new Pair<>("downlink", 0L),
+                    new Pair<>("uplinkTotal", this.upTotal),
+                    new Pair<>("downlinkTotal", this.downTotal));
         }
         long up, down;
         try {
@@ -386,7 +385,7 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
     }
 
     public static final class Companion {
-        public Companion(H2.f_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
