@@ -133,7 +133,8 @@ public final class MainActivity extends Activity {
                 .putExtra(XrayVpnService.EXTRA_CONFIG, text(R.id.config))
                 .putExtra(XrayVpnService.EXTRA_IPV6, ipv6Box.isChecked());
         // Blank values are left out, so that the service's defaults hold.
-        if (!text(R.id.dns).isEmpty()) start.putExtra(XrayVpnService.EXTRA_DNS, text(R.id.dns));
+        String dns = text(R.id.dns);
+        if (!dns.isEmpty()) start.putExtra(XrayVpnService.EXTRA_DNS, dns);
         putPackages(start, XrayVpnService.EXTRA_INCLUDE_APPS, R.id.include_apps);
         putPackages(start, XrayVpnService.EXTRA_EXCLUDE_APPS, R.id.exclude_apps);
         startService(start);
@@ -143,7 +144,8 @@ public final class MainActivity extends Activity {
     private void putPackages(Intent start, String extra, int id) {
         List<String> names = new ArrayList<>();
         for (String name : text(id).split(",")) {
-            if (!name.trim().isEmpty()) names.add(name.trim());
+            name = name.trim();
+            if (!name.isEmpty()) names.add(name);
         }
         if (!names.isEmpty()) start.putExtra(extra, names.toArray(new String[0]));
     }
