@@ -25,9 +25,6 @@ public class ShadowVpnServiceBuilder {
 
     @RealObject private VpnService.Builder builder;
 
-    public String session;
-    public int mtu;
-    public boolean metered = true;
     public final List<String> addresses = new ArrayList<>();
     public final List<String> routes = new ArrayList<>();
     public final List<String> dnsServers = new ArrayList<>();
@@ -36,24 +33,6 @@ public class ShadowVpnServiceBuilder {
     /** The tun device as the VPN service got it, and the apps' end of it. */
     public ParcelFileDescriptor tunEnd;
     public ParcelFileDescriptor appsEnd;
-
-    @Implementation
-    protected VpnService.Builder setSession(String session) {
-        this.session = session;
-        return builder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setMtu(int mtu) {
-        this.mtu = mtu;
-        return builder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setMetered(boolean metered) {
-        this.metered = metered;
-        return builder;
-    }
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {

@@ -143,6 +143,13 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
         // tunnels at the same time.
         worker.execute(() -> {
             try {
+                synchronized (this) {
+                    // An earlier start's core and tunnel are let go first.
+                    if (controller != null) controller.stopLoop();
+                    controller = null;
+                    if (tunFd != null) tunFd.close();
+                    tunFd = null;
+                }
                 ParcelFileDescriptor pfd = establishTun(ipv6, dns, includeApps, excludeApps);
                 if (pfd == null) {
                     throw new IllegalStateException("VpnService.Builder.establish() вернул null (нет разрешения VPN?)");
@@ -155,8 +162,14 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
                 CoreController core = Libv2ray.newCoreController(new Callback());
                 core.startLoop(configJson, pfd.getFd());
                 // controller is set only after startLoop returns. Until then snapshotStats reports
-                // zeros, and cleanup() has no loop to stop.
-                controller = core;
+                // zeros, and cleanup() has no loop to stop; a stop meanwhile is finished here.
+                synchronized (this) {
+                    controller = core;
+                    if (VpnBus.INSTANCE.getService() != this) {
+                        cleanup();
+                        return;
+                    }
+                }
                 // Cumulative counters start from zero for each successful session.
                 upTotal = 0;
                 downTotal = 0;
@@ -188,7 +201,7 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
      * This is idempotent: both fields are nulled and close failures are swallowed, so repeated
      * stop, revoke or error paths are harmless.
      */
-    private void cleanup() {
+    private synchronized void cleanup() {
         try {
             CoreController c = controller;
             if (c != null) c.stopLoop();

@@ -15,6 +15,8 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Unit;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVpnService;
@@ -49,6 +51,11 @@ public class XrayVpnServiceTest extends VpnTestBase {
         assertEquals(List.of("org.example.browser"), tun.allowedApps);
         assertEquals(List.of(app.getPackageName()), tun.disallowedApps);
         assertEquals(List.of("Xray core started, outbounds: proxy, direct"), log);
+
+        ShadowVpnServiceBuilder first = ShadowVpnServiceBuilder.established;
+        service.onStartCommand(startIntent(CONFIG), 0, 2);
+        awaitStatus(XrayVpnService.STATUS_CONNECTED);
+        assertThrows(IllegalStateException.class, first.tunEnd::getFd);
     }
 
     @Test
@@ -69,6 +76,20 @@ public class XrayVpnServiceTest extends VpnTestBase {
         revoked.onRevoke();
         assertEquals(List.of("connecting", "connected", "stopping", "disconnected"), statuses);
         assertTunClosed();
+
+        // Stop while the core starts (the worker waits in its log line).
+        statuses.clear();
+        log.clear();
+        VpnBus.INSTANCE.setLogListener(line -> {
+            log.add(line);
+            while (VpnBus.INSTANCE.getService() != null) Thread.onSpinWait();
+            return Unit.INSTANCE;
+        });
+        XrayVpnService stopped = start(startIntent(CONFIG));
+        await(() -> !log.isEmpty());
+        stopped.onStartCommand(new Intent(XrayVpnService.ACTION_STOP), 0, 2);
+        Thread.sleep(200);
+        assertEquals(List.of("connecting", "stopping", "disconnected"), statuses);
     }
 
     @Test
