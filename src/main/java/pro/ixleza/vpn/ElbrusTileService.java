@@ -7,8 +7,6 @@ import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
-import kotlin.ResultKt;
-
 /**
  * Плитка в шторке Quick Settings.
  * onStartListening — обновляем иконку/состояние.
@@ -32,7 +30,7 @@ public final class ElbrusTileService extends TileService {
                 Intent stop = new Intent(this, XrayVpnService.class);
                 stop.setAction("pro.ixleza.vpn.XRAY_STOP");
                 startService(stop);
-            } catch (Throwable t) { ResultKt.createFailure(t); }
+            } catch (Throwable t) {}
         } else {
             // The pending request is recorded before the activity launches, so the app can pick it
             // up even if it ignores the intent extra.
@@ -70,7 +68,7 @@ public final class ElbrusTileService extends TileService {
         tile.setContentDescription(connected ? "VPN включён" : "VPN выключен");
         try {
             tile.setIcon(Icon.createWithResource(this, R.drawable.ic_qs_tile));
-        } catch (Throwable t) { ResultKt.createFailure(t); }
+        } catch (Throwable t) {}
         tile.updateTile();
     }
 }

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import kotlin.ResultKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class ElbrusWidgetProvider extends AppWidgetProvider {
@@ -33,7 +32,7 @@ public final class ElbrusWidgetProvider extends AppWidgetProvider {
                     Intent stop = new Intent(context, XrayVpnService.class);
                     stop.setAction("pro.ixleza.vpn.XRAY_STOP");
                     context.startService(stop);
-                } catch (Throwable t) { ResultKt.createFailure(t); }
+                } catch (Throwable t) {}
             } else {
                 launchConnect(context);
             }
@@ -51,7 +50,7 @@ public final class ElbrusWidgetProvider extends AppWidgetProvider {
                 Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
         );
         intent.putExtra("tile_action", "connect");
-        try { context.startActivity(intent); } catch (Throwable t) { ResultKt.createFailure(t); }
+        try { context.startActivity(intent); } catch (Throwable t) {}
     }
 
     private void render(Context context, AppWidgetManager mgr, int id) {

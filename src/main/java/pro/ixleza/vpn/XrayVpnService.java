@@ -26,7 +26,6 @@ import libv2ray.CoreController;
 import libv2ray.Libv2ray;
 
 import kotlin.Pair;
-import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -117,7 +116,6 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
         try {
             worker.shutdownNow();
         } catch (Throwable t) {
-            ResultKt.createFailure(t);
         }
         super.onDestroy();
     }
@@ -242,7 +240,6 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
             // bypass the tunnel instead of looping back into it.
             b.addDisallowedApplication(getPackageName());
         } catch (Throwable t) {
-            ResultKt.createFailure(t);
         }
         // A non-empty include list takes precedence, and the exclude list is then ignored. A
         // failing package is skipped individually.
@@ -251,7 +248,6 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
                 try {
                     b.addAllowedApplication(pkg);
                 } catch (Throwable t) {
-                    ResultKt.createFailure(t);
                 }
             }
         } else {
@@ -259,7 +255,6 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
                 try {
                     b.addDisallowedApplication(pkg);
                 } catch (Throwable t) {
-                    ResultKt.createFailure(t);
                 }
             }
         }
@@ -283,7 +278,6 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
                         NOTIF_CHANNEL, "IxleZa VPN", NotificationManager.IMPORTANCE_LOW));
             }
         } catch (Throwable t) {
-            ResultKt.createFailure(t);
         }
 
         PendingIntent contentIntent = PendingIntent.getActivity(
@@ -325,7 +319,6 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
                 new File(getFilesDir(), "last_error.txt"),
                 "[" + where + "] " + t + "\n" + sw, Charsets.UTF_8);
         } catch (Throwable ignored) {
-            ResultKt.createFailure(ignored);
         }
     }
 
