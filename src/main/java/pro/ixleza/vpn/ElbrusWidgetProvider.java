@@ -8,12 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class ElbrusWidgetProvider extends AppWidgetProvider {
 
     public static final String ACTION_TOGGLE = "pro.ixleza.vpn.WIDGET_TOGGLE";
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     @Override
     public void onUpdate(Context context, AppWidgetManager mgr, int[] ids) {
@@ -80,10 +78,6 @@ public final class ElbrusWidgetProvider extends AppWidgetProvider {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         /** Перерисовать все размещённые виджеты. */
         public final void refresh(Context context) {
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);

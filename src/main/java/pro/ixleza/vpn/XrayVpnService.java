@@ -31,7 +31,6 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.io.FilesKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -56,7 +55,7 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
     public static final String STATUS_STOPPING = "stopping";
     public static final String STATUS_ERROR = "error";
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private volatile CoreController controller;
@@ -391,10 +390,6 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {}
     }
 }
