@@ -50,7 +50,7 @@ public final class MainActivity extends Activity {
             runOnUiThread(new MainActivityTask(this, line, 1));
             return Unit.INSTANCE;
         });
-        e(this, VpnBus.INSTANCE.getCurrentStatus());
+        showStatus(this, VpnBus.INSTANCE.getCurrentStatus());
 
         connectButton.setOnClickListener(v -> toggle());
         findViewById(R.id.show_stats).setOnClickListener(v -> showStats());
@@ -72,13 +72,13 @@ public final class MainActivity extends Activity {
     }
 
     /** Shows a status, and the connect button's label by it. */
-    static void e(MainActivity activity, String status) {
+    static void showStatus(MainActivity activity, String status) {
         activity.statusText.setText(status);
         activity.connectButton.setText(isActive(status) ? "Отключить" : "Подключить");
     }
 
     /** Adds a line to the log. */
-    static void c(MainActivity activity, String line) {
+    static void appendLog(MainActivity activity, String line) {
         activity.logText.append(line + "\n");
     }
 

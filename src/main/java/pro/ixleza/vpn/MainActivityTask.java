@@ -16,13 +16,13 @@ public final class MainActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        // Type 0 goes to e. Any other value, not only 1, goes to c.
+        // Type 0 goes to showStatus. Any other value, not only 1, goes to appendLog.
         switch (this.type) {
             case 0:
-                MainActivity.e(this.activity, this.text);
+                MainActivity.showStatus(this.activity, this.text);
                 return;
             default:
-                MainActivity.c(this.activity, this.text);
+                MainActivity.appendLog(this.activity, this.text);
                 return;
         }
     }
