@@ -333,10 +333,10 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
         }
 
         @Override
-        public long onEmitStatus(long l, String s) {
+        public long onEmitStatus(long code, String status) {
             // Любой непустой вывод ядра Xray — пробрасываем в лог.
-            if (s != null && !StringsKt.isBlank(s)) {
-                VpnBus.INSTANCE.publishLog(s);
+            if (status != null && !StringsKt.isBlank(status)) {
+                VpnBus.INSTANCE.publishLog(status);
             }
             return 0;
         }
