@@ -159,7 +159,8 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
                 CoreController core = Libv2ray.newCoreController(new Callback());
                 core.startLoop(configJson, pfd.getFd());
                 // controller is set only after startLoop returns. Until then snapshotStats reports
-                // zeros, and cleanup() has no loop to stop; a stop meanwhile is finished here.
+                // zeros, and cleanup() has no loop to stop.
+                // A stop meanwhile is finished here.
                 synchronized (this) {
                     controller = core;
                     if (VpnBus.INSTANCE.getService() != this) {
