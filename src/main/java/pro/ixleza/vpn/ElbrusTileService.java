@@ -49,7 +49,7 @@ public final class ElbrusTileService extends TileService {
         intent.putExtra("tile_action", "connect");
         // From API 34 the tile must pass a PendingIntent, and FLAG_IMMUTABLE is required; older
         // versions take the plain Intent.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             PendingIntent pi = PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             startActivityAndCollapse(pi);

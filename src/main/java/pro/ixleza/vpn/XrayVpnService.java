@@ -234,7 +234,7 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
             b.addAddress("fdfe:dcba:9876::1", 126);
             b.addRoute("::", 0);
         }
-        if (Build.VERSION.SDK_INT >= 29) b.setMetered(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) b.setMetered(false);
         try {
             // This app's own package is excluded so the in-process Xray core's outbound sockets
             // bypass the tunnel instead of looping back into it.
@@ -271,7 +271,7 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
         try {
             // Notification channels exist only from API 26. A failure here is recorded and does
             // not block promotion.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager nm =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 nm.createNotificationChannel(new NotificationChannel(
@@ -293,7 +293,7 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
 
         // On API 34+ the typed foreground call is tried first, then the plain startForeground is
         // used as a fallback.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
                 return true;
