@@ -269,7 +269,7 @@ public final class XrayVpnService extends VpnService implements VpnBus.VpnCore {
      */
     private boolean promoteToForeground() {
         try {
-            // Notification channels exist only from API 26. A failure here is recorded and does
+            // Notification channels exist only from API 26. A failure here is ignored and does
             // not block promotion.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager nm =
